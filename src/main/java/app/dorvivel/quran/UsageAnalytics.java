@@ -39,9 +39,9 @@ final class UsageAnalytics {
         if (!available()) return;
         if (analytics == null && allowed) {
             var options = new FirebaseOptions.Builder()
-                .setApplicationId("YOUR_FIREBASE_APP_ID")
-                .setApiKey("YOUR_FIREBASE_API_KEY")
-                .setProjectId("YOUR_FIREBASE_PROJECT_ID")
+                .setApplicationId(BuildConfig.FIREBASE_APP_ID)
+                .setApiKey(BuildConfig.FIREBASE_API_KEY)
+                .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
                 .build();
             // Initialises the default Firebase app only when none exists, because initializeApp
             // throws if a default app is already present.

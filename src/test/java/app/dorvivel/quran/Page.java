@@ -1,0 +1,35 @@
+package app.dorvivel.quran;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Starts the app as a user would and hands back what its page talks to. */
+final class Page {
+    private Page() {}
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The DorvivelAndroid object of a freshly started MainActivity. */
+    static MainActivity.PageInterface open() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        return (MainActivity.PageInterface) shadowOf(webView(activity)).getJavascriptInterface(MainActivity.JS_INTERFACE);
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+    }
+}
