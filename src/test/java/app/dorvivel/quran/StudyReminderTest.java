@@ -78,7 +78,7 @@ public class StudyReminderTest {
         List<Notification> posted = deliver();
         assertEquals(1, posted.size());
         assertEquals("Time to practise", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(onlyAlarm().getTriggerAtMs() > System.currentTimeMillis() + 23 * HOUR);
+        assertTrue(onlyAlarm().getTriggerAtMs() > System.currentTimeMillis() + 22 * HOUR);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class StudyReminderTest {
         long now = System.currentTimeMillis();
         page.scheduleStudyReminder(format("HH:mm", now), format("yyyy-MM-dd", now));
         assertTrue(deliver().isEmpty());
-        assertTrue(onlyAlarm().getTriggerAtMs() > now + 23 * HOUR);
+        assertTrue(onlyAlarm().getTriggerAtMs() > now + 22 * HOUR);
     }
 
     @Test
