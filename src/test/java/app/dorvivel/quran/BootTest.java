@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +30,7 @@ public class BootTest {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
 
-        List<Long> armed = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : Page.alarms().getScheduledAlarms()) armed.add(alarm.getTriggerAtMs());
+        List<Long> armed = Page.armedTimes();
         assertEquals(2, armed.size());
         assertTrue(armed.contains(now + hour));
     }

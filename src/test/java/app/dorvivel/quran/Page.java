@@ -3,9 +3,14 @@ package app.dorvivel.quran;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,5 +36,16 @@ final class Page {
 
     static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The trigger times of the armed alarms, in firing order. */
+    static List<Long> armedTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) times.add(alarm.getTriggerAtMs());
+        return times;
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 }

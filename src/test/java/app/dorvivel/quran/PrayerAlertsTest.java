@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -48,23 +46,17 @@ public class PrayerAlertsTest {
         return Page.context().getSharedPreferences("dorvivel_prayer_alerts", Context.MODE_PRIVATE);
     }
 
-    private List<Long> armedTimes() {
-        List<Long> times = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) times.add(alarm.getTriggerAtMs());
-        return times;
-    }
-
     private List<Notification> fire(ShadowAlarmManager.ScheduledAlarm alarm) {
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
-        return shadowOf((NotificationManager) Page.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return Page.notifications();
     }
 
     @Test
     public void turningOnArmsOneAlarmPerAlertExactWhenAllowed() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         page.schedulePrayerAlerts(schedule(alert("fajr", "adhan", now + HOUR), alert("isha", "notification", now + 2 * HOUR)));
-        assertEquals(List.of(now + HOUR, now + 2 * HOUR), armedTimes());
+        assertEquals(List.of(now + HOUR, now + 2 * HOUR), Page.armedTimes());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
         }
@@ -122,7 +114,7 @@ public class PrayerAlertsTest {
             alert("maghrib", "notification", now - HOUR),
             alert("dhuhr", "notification", now + 401 * day),
             "{\"id\":\"fajr\",\"mode\":\"adhan\"}"));
-        assertEquals(List.of(now + HOUR), armedTimes());
+        assertEquals(List.of(now + HOUR), Page.armedTimes());
     }
 
     @Test
@@ -132,7 +124,7 @@ public class PrayerAlertsTest {
         for (int index = 0; index < tooMany.length; index += 1) tooMany[index] = alert("asr", "adhan", now + 2 * HOUR + index);
         for (String unreadable : new String[]{"{not json", "{\"schedule\":[]}", schedule(tooMany), null}) {
             page.schedulePrayerAlerts(unreadable);
-            assertEquals(List.of(now + HOUR), armedTimes());
+            assertEquals(List.of(now + HOUR), Page.armedTimes());
         }
 
         page.schedulePrayerAlerts(schedule(alert("fajr", "adhan", now - HOUR)));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -53,7 +52,7 @@ public class StudyReminderTest {
     private List<Notification> deliver() {
         alarms.fireAlarm(onlyAlarm());
         ShadowLooper.idleMainLooper();
-        return shadowOf((NotificationManager) Page.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return Page.notifications();
     }
 
     @Test
