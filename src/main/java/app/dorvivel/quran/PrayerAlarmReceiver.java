@@ -46,7 +46,7 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         String channelId = "adhan".equals(mode) ? CHANNEL_ADHAN : CHANNEL_NOTIFICATION;
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         builder
             .setSmallIcon(R.drawable.ic_dorvivel_mark)
             .setContentTitle((prayerName == null ? "Prayer" : prayerName) + " prayer time")
@@ -57,7 +57,7 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
             .setPriority(Notification.PRIORITY_HIGH);
         // Below API 26 sound and vibration are set on each notification. From API 26 on, the
         // channel chosen above decides them.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if ("adhan".equals(mode)) {
                 builder.setSound(adhanSoundUri(context), AudioManager.STREAM_ALARM).setVibrate(new long[]{0, 250, 180, 250});
             } else {
@@ -72,9 +72,9 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
     }
 
     private static boolean notificationsAllowed(Context context, NotificationManager manager) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
         // areNotificationsEnabled exists only from API 24, so earlier versions count as allowed.
-        return Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled();
     }
 
     /**
@@ -82,7 +82,7 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
      * a custom sound with alarm usage.
      */
     static void createChannels(Context context, NotificationManager manager) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel notification = new NotificationChannel(CHANNEL_NOTIFICATION, "Prayer notifications", NotificationManager.IMPORTANCE_HIGH);
         notification.setDescription("Notification-only reminders for the five daily prayers");
         Uri adhan = adhanSoundUri(context);

@@ -90,7 +90,7 @@ final class PrayerScheduler {
                 try {
                     // Exact delivery is used only on API 31+ when the exact-alarm permission is
                     // held. Otherwise the system may defer the alarm.
-                    if (Build.VERSION.SDK_INT >= 31 && alarmManager.canScheduleExactAlarms()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()) {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, operation);
                     } else {
                         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, operation);
