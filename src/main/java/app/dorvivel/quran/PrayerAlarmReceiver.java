@@ -83,8 +83,8 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
      */
     static void createChannels(Context context, NotificationManager manager) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationChannel notification = new NotificationChannel(CHANNEL_NOTIFICATION, "Prayer notifications", NotificationManager.IMPORTANCE_HIGH);
-        notification.setDescription("Notification-only reminders for the five daily prayers");
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_NOTIFICATION, "Prayer notifications", NotificationManager.IMPORTANCE_HIGH);
+        notificationChannel.setDescription("Notification-only reminders for the five daily prayers");
         Uri adhan = adhanSoundUri(context);
         AudioAttributes adhanAttributes = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -93,7 +93,7 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
         NotificationChannel adhanChannel = new NotificationChannel(CHANNEL_ADHAN, "Prayer alerts with adhan", NotificationManager.IMPORTANCE_HIGH);
         adhanChannel.setDescription("Prayer reminders using the bundled CC0 adhan recording");
         adhanChannel.setSound(adhan, adhanAttributes);
-        manager.createNotificationChannel(notification);
+        manager.createNotificationChannel(notificationChannel);
         manager.createNotificationChannel(adhanChannel);
     }
 
