@@ -15,6 +15,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as a user would and hands back what its page talks to. */
 final class Page {
@@ -43,6 +44,13 @@ final class Page {
         List<Long> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) times.add(alarm.getTriggerAtMs());
         return times;
+    }
+
+    /** Fires one armed alarm, runs its receiver and returns every notification posted so far. */
+    static List<Notification> fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        alarms().fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        return notifications();
     }
 
     static List<Notification> notifications() {

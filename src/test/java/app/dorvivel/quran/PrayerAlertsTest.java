@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerAlertsTest {
@@ -44,12 +43,6 @@ public class PrayerAlertsTest {
 
     private static SharedPreferences stored() {
         return Page.context().getSharedPreferences("dorvivel_prayer_alerts", Context.MODE_PRIVATE);
-    }
-
-    private List<Notification> fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        alarms.fireAlarm(alarm);
-        ShadowLooper.idleMainLooper();
-        return Page.notifications();
     }
 
     @Test
@@ -87,12 +80,12 @@ public class PrayerAlertsTest {
         page.schedulePrayerAlerts(schedule(alert("fajr", "adhan", now + HOUR), alert("maghrib", "notification", now + 2 * HOUR)));
         List<ShadowAlarmManager.ScheduledAlarm> armed = alarms.getScheduledAlarms();
 
-        Notification adhan = fire(armed.get(0)).get(0);
+        Notification adhan = Page.fire(armed.get(0)).get(0);
         assertEquals("Fajr prayer time", adhan.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("dorvivel_prayer_adhan_v2", adhan.getChannelId());
         assertEquals(MainActivity.class.getName(), shadowOf(adhan.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        List<Notification> posted = fire(armed.get(1));
+        List<Notification> posted = Page.fire(armed.get(1));
         assertEquals(2, posted.size());
         Notification plain = posted.get(0).extras.getString(Notification.EXTRA_TITLE).startsWith("Maghrib") ? posted.get(0) : posted.get(1);
         assertEquals("Maghrib prayer time", plain.extras.getString(Notification.EXTRA_TITLE));
@@ -100,7 +93,7 @@ public class PrayerAlertsTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         page.schedulePrayerAlerts(schedule(alert("isha", "adhan", now + HOUR)));
-        assertEquals(2, fire(alarms.getScheduledAlarms().get(0)).size());
+        assertEquals(2, Page.fire(alarms.getScheduledAlarms().get(0)).size());
     }
 
     @Test

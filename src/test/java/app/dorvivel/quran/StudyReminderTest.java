@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyReminderTest {
@@ -50,9 +49,7 @@ public class StudyReminderTest {
 
     /** Delivers the armed reminder and returns what was posted. */
     private List<Notification> deliver() {
-        alarms.fireAlarm(onlyAlarm());
-        ShadowLooper.idleMainLooper();
-        return Page.notifications();
+        return Page.fire(onlyAlarm());
     }
 
     @Test
